@@ -1,0 +1,7 @@
+package com.privotec.ttplugins.ttpcore.common.httpconnector;
+
+public class TTPHttpConnectorFactory {
+    public TTPHttpConnector createHttpConnector() {
+        return new TTPHttpConnector();
+    }
+}
