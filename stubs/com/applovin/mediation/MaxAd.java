@@ -2,18 +2,12 @@
 package com.applovin.mediation;
 
 public class MaxAd {
-    private final String mAdUnitId;
     private final String mNetworkName;
     private final double mRevenue;
 
-    public MaxAd(String adUnitId, String networkName, double revenue) {
-        mAdUnitId = adUnitId;
+    public MaxAd(String networkName, double revenue) {
         mNetworkName = networkName;
         mRevenue = revenue;
-    }
-
-    public String getAdUnitId() {
-        return mAdUnitId;
     }
 
     public String getNetworkName() {

@@ -2,16 +2,10 @@
 package com.applovin.mediation;
 
 public class MaxError {
-    private final int mCode;
     private final String mMessage;
 
-    public MaxError(int code, String message) {
-        mCode = code;
+    public MaxError(String message) {
         mMessage = message;
-    }
-
-    public int getCode() {
-        return mCode;
     }
 
     public String getMessage() {

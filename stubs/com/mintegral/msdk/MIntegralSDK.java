@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class MIntegralSDK {
     public enum PLUGIN_LOAD_STATUS {
-        INITIAL, LOADING, COMPLETED
+        LOADING, COMPLETED
     }
 
     public PLUGIN_LOAD_STATUS status = PLUGIN_LOAD_STATUS.COMPLETED;

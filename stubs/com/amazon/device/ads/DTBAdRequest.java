@@ -38,7 +38,7 @@ public class DTBAdRequest {
                 if (failingSlots.contains(slotUUID)) {
                     callback.onFailure(new AdError("no bid for " + slotUUID));
                 } else {
-                    callback.onSuccess(new DTBAdResponse(slotUUID));
+                    callback.onSuccess(new DTBAdResponse());
                 }
             }
         });

@@ -2,13 +2,4 @@
 package com.amazon.device.ads;
 
 public class DTBAdResponse {
-    private final String mSlotUUID;
-
-    public DTBAdResponse(String slotUUID) {
-        mSlotUUID = slotUUID;
-    }
-
-    public String getSlotUUID() {
-        return mSlotUUID;
-    }
 }

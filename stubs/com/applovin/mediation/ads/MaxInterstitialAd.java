@@ -55,10 +55,10 @@ public class MaxInterstitialAd {
             @Override
             public void run() {
                 if (failingAdUnits.contains(adUnitId)) {
-                    listener.onAdLoadFailed(adUnitId, new MaxError(204, "no fill for " + adUnitId));
+                    listener.onAdLoadFailed(adUnitId, new MaxError("no fill for " + adUnitId));
                 } else {
                     mReady = true;
-                    listener.onAdLoaded(new MaxAd(adUnitId, NETWORK_NAME, 0));
+                    listener.onAdLoaded(new MaxAd(NETWORK_NAME, 0));
                 }
             }
         });
@@ -70,7 +70,7 @@ public class MaxInterstitialAd {
 
     public void showAd() {
         mReady = false;
-        final MaxAd ad = new MaxAd(adUnitId, NETWORK_NAME, 0);
+        final MaxAd ad = new MaxAd(NETWORK_NAME, 0);
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -13,7 +13,7 @@ public class TTPSessionMgr {
         APP_START, NEW_SESSION, RESUME
     }
 
-    static final long NEW_SESSION_BACKGROUND_MS = 30 * 60 * 1000;
+    private static final long NEW_SESSION_BACKGROUND_MS = 30 * 60 * 1000;
     private static final String SESSION_NUMBER_KEY = "ttpSessionNumber";
 
     private final TTPLocalStorage mLocalStorage;

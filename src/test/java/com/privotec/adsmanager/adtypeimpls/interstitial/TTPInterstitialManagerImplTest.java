@@ -88,8 +88,8 @@ public class TTPInterstitialManagerImplTest {
         assertTrue(manager.isLoaded());
         TTPAd shown = manager.getShownInterstitial();
         MaxInterstitialAd first = ads("inter-1").get(0);
-        first.listener.onAdClicked(new MaxAd("inter-1", "stand-in", 0));
-        first.revenueListener.onAdRevenuePaid(new MaxAd("inter-1", "stand-in", 0.01));
+        first.listener.onAdClicked(new MaxAd("stand-in", 0));
+        first.revenueListener.onAdRevenuePaid(new MaxAd("stand-in", 0.01));
 
         manager.show();
         idle();
