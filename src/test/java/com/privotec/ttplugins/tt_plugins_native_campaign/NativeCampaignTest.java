@@ -3,7 +3,6 @@ package com.privotec.ttplugins.tt_plugins_native_campaign;
 import static com.privotec.testutil.LoopbackServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,14 +138,12 @@ public class NativeCampaignTest {
         JSONObject second = new JSONObject().put("content", new JSONArray().put(video("v2", false)));
         server.serve(configPath, second.toString());
         newSession();
-        assertTrue(waitFor(() -> server.hits("/videos/v2.zip") == 1));
-        Thread.sleep(200);
+        TTPLocalStorage storage = new TTPLocalStorage(controller.get());
+        assertTrue(waitFor(() -> second.toString().equals(storage.getString("nativeCampaignCachedConfig"))));
         assertEquals("v1", shownVideoId());
 
         campaign.onHidden("v1");
         assertEquals("v2", shownVideoId());
-        String cached = new TTPLocalStorage(controller.get()).getString("nativeCampaignCachedConfig");
-        assertEquals("v2", new JSONObject(cached).getJSONArray("content").getJSONObject(0).getString("videoId"));
     }
 
     @Test

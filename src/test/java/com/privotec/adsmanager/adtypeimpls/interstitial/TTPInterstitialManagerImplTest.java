@@ -3,7 +3,6 @@ package com.privotec.adsmanager.adtypeimpls.interstitial;
 import static com.privotec.testutil.LoopbackServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
