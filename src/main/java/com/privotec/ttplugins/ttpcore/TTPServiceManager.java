@@ -32,15 +32,11 @@ public class TTPServiceManager {
          * Returns null for a service that nobody registered.
          */
         public Object getService(Class<?> serviceClass) {
-            synchronized (mServices) {
-                return mServices.get(serviceClass);
-            }
+            return mServices.get(serviceClass);
         }
 
         private void addService(Class<?> serviceClass, Object service) {
-            synchronized (mServices) {
-                mServices.put(serviceClass, service);
-            }
+            mServices.put(serviceClass, service);
         }
     }
 

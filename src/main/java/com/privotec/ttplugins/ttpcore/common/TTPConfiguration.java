@@ -9,7 +9,7 @@ public class TTPConfiguration {
     private final JSONObject mConfiguration;
 
     public TTPConfiguration(JSONObject configuration) {
-        mConfiguration = configuration != null ? configuration : new JSONObject();
+        mConfiguration = configuration;
     }
 
     /**

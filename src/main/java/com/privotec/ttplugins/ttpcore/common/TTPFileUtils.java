@@ -61,17 +61,16 @@ public class TTPFileUtils {
         new File(path).delete();
     }
 
-    public boolean makeDir(String path) {
-        File dir = new File(path);
-        return dir.isDirectory() || dir.mkdirs();
+    public void makeDir(String path) {
+        new File(path).mkdirs();
     }
 
     public File[] listFiles(String path) {
         return new File(path).listFiles();
     }
 
-    public boolean removeFile(String path) {
-        return new File(path).delete();
+    public void removeFile(String path) {
+        new File(path).delete();
     }
 
     public boolean isFileExist(String path) {

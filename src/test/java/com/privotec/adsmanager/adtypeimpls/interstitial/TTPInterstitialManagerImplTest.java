@@ -63,6 +63,17 @@ public class TTPInterstitialManagerImplTest {
         return new TTPInterstitialManagerImpl(new TTPServiceManager(activity, configuration, services).getServiceMap(), listener);
     }
 
+    /** A manager whose first load of adUnitId has failed; later loads of it fill. */
+    private TTPInterstitialManagerImpl managerAfterAFailedLoad(String adUnitId) throws Exception {
+        MaxInterstitialAd.failingAdUnits.add(adUnitId);
+        TTPInterstitialManagerImpl manager = manager(new JSONObject());
+        manager.setKey(adUnitId);
+        manager.startCaching();
+        idle();
+        MaxInterstitialAd.failingAdUnits.clear();
+        return manager;
+    }
+
     /** Counts by ad unit, since retries left by other tests may still create ads. */
     private static long created(String adUnitId) {
         return ads(adUnitId).size();
@@ -156,13 +167,8 @@ public class TTPInterstitialManagerImplTest {
 
     @Test
     public void failedLoadRetriesAfterTwoSecondsAndASuccessResetsTheDelay() throws Exception {
-        MaxInterstitialAd.failingAdUnits.add("inter-1");
-        TTPInterstitialManagerImpl manager = manager(new JSONObject());
-        manager.setKey("inter-1");
-        manager.startCaching();
-        idle();
+        TTPInterstitialManagerImpl manager = managerAfterAFailedLoad("inter-1");
         long failedAt = System.currentTimeMillis();
-        MaxInterstitialAd.failingAdUnits.clear();
         assertTrue(waitFor(() -> created("inter-1") == 2));
         assertTrue(System.currentTimeMillis() - failedAt >= 1900);
         idle();
@@ -178,12 +184,7 @@ public class TTPInterstitialManagerImplTest {
 
     @Test
     public void reconnectingCancelsThePendingRetryAndTriesAtOnce() throws Exception {
-        MaxInterstitialAd.failingAdUnits.add("reconnect-1");
-        TTPInterstitialManagerImpl manager = manager(new JSONObject());
-        manager.setKey("reconnect-1");
-        manager.startCaching();
-        idle();
-        MaxInterstitialAd.failingAdUnits.clear();
+        TTPInterstitialManagerImpl manager = managerAfterAFailedLoad("reconnect-1");
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = ShadowNetwork.newInstance(1);
