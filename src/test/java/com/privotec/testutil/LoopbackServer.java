@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -76,5 +77,16 @@ public class LoopbackServer {
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Waits up to ten seconds until no other thread runs code of the given class or its inner
+     * classes, so that what a background thread does after the value a test waited for is done too.
+     */
+    public static boolean waitForThreadsToLeave(Class<?> owner) throws InterruptedException {
+        return waitFor(() -> Thread.getAllStackTraces().entrySet().stream()
+                .filter(thread -> thread.getKey() != Thread.currentThread())
+                .flatMap(thread -> Arrays.stream(thread.getValue()))
+                .noneMatch(frame -> frame.getClassName().startsWith(owner.getName())));
     }
 }

@@ -1,6 +1,7 @@
 package com.privotec.ttplugins.tt_plugins_native_campaign;
 
 import static com.privotec.testutil.LoopbackServer.waitFor;
+import static com.privotec.testutil.LoopbackServer.waitForThreadsToLeave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -140,6 +141,8 @@ public class NativeCampaignTest {
         newSession();
         TTPLocalStorage storage = new TTPLocalStorage(controller.get());
         assertTrue(waitFor(() -> second.toString().equals(storage.getString("nativeCampaignCachedConfig"))));
+        // The download thread caches the configuration before it defers the swap.
+        assertTrue(waitForThreadsToLeave(NativeCampaignVideo.class));
         assertEquals("v1", shownVideoId());
 
         campaign.onHidden("v1");
@@ -160,7 +163,7 @@ public class NativeCampaignTest {
         server.serve(configPath, new JSONObject().put("content", new JSONArray().put(badZip)).toString());
         newSession();
         assertTrue(waitFor(() -> server.hits("/videos/bad.zip") == 1));
-        Thread.sleep(200);
+        assertTrue(waitForThreadsToLeave(NativeCampaignVideo.class));
         assertNull(campaign.getProperties("menu"));
         assertFalse(messages.contains("OnNativeCampaignIsReady"));
     }

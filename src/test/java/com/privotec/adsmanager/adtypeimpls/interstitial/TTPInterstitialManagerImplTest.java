@@ -1,6 +1,7 @@
 package com.privotec.adsmanager.adtypeimpls.interstitial;
 
 import static com.privotec.testutil.LoopbackServer.waitFor;
+import static com.privotec.testutil.LoopbackServer.waitForThreadsToLeave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -171,6 +172,8 @@ public class TTPInterstitialManagerImplTest {
         long failedAt = System.currentTimeMillis();
         assertTrue(waitFor(() -> created("inter-1") == 2));
         assertTrue(System.currentTimeMillis() - failedAt >= 1900);
+        // The retry creates the ad before it asks it to load.
+        assertTrue(waitForThreadsToLeave(TTPInterstitialManagerImpl.class));
         idle();
         assertTrue(manager.isLoaded());
 
@@ -180,6 +183,10 @@ public class TTPInterstitialManagerImplTest {
         long secondFailureAt = System.currentTimeMillis();
         assertTrue(waitFor(() -> created("inter-1") == 4));
         assertTrue(System.currentTimeMillis() - secondFailureAt < 3500);
+        MaxInterstitialAd.failingAdUnits.clear();
+        assertTrue(waitForThreadsToLeave(TTPInterstitialManagerImpl.class));
+        idle();
+        assertTrue(manager.isLoaded());
     }
 
     @Test
