@@ -261,7 +261,7 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
         }
     }
 
-    public void initialize (){
+    public synchronized void initialize (){
         Log.d(TAG,"initialize start mConfigIsLocal: " +(mConfigIsLocal?"true":"false"));
         // The local or cached configuration is used only until the video manager is initialized. A
         // downloaded configuration, if present, is applied afterwards so it wins.
@@ -274,7 +274,7 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
         Log.d(TAG,"initialize end");
     }
 
-    public void initialize (JSONObject configuration, boolean local){
+    public synchronized void initialize (JSONObject configuration, boolean local){
         Log.d(TAG,"initialize with config " +(configuration != null ? configuration.toString() : "empty"));
         // Skips all work when the configuration matches the current one and the videos are already
         // set up, so repeated calls are harmless.

@@ -416,7 +416,7 @@ public class NativeCampaignVideo {
                     checkFileAndUpdate(assetsManager, "nativeCampaign/" + this.mFileName)) {
                 ret = true;
             } else {
-                Uri fileUri = Uri.parse(this.mVideoUrl);
+                Uri fileUri = Uri.parse(this.mVideoUrl != null ? this.mVideoUrl : "");
                 String destDir = this.mRemoteDir + "/" + this.mVideoId;
                 String zipFilePath = destDir + "/" + fileUri.getLastPathSegment();
                 String filePathOnDisc = this.mRemoteDir + "/" + this.mVideoId + "/" + this.mFileName;

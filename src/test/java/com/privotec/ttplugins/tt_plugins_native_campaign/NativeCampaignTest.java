@@ -188,5 +188,8 @@ public class NativeCampaignTest {
         assertTrue(new NativeCampaignVideo(services, video("v1", true), false).serialize().getBoolean("existsOnDisk"));
         JSONObject wrongCrc = video("v1", true).put("videoCRC32", 12345);
         assertFalse(new NativeCampaignVideo(services, wrongCrc, false).serialize().getBoolean("existsOnDisk"));
+        JSONObject noUrl = video("v2", true);
+        noUrl.remove("videoUrl");
+        assertFalse(new NativeCampaignVideo(services, noUrl, false).serialize().getBoolean("existsOnDisk"));
     }
 }
