@@ -92,11 +92,10 @@ class VideoChooser {
                                 if (curDisplayCount >= conditionValue) {
                                     if (conditionValue == 0) {
                                         // A zero threshold only replaces the initial sentinel
-                                        if (bestRate > 2147483646) {
-                                            // 2147483646 is Integer.MAX_VALUE - 1, so any lower
-                                            // ratio from a positive threshold still displaces a
-                                            // zero-threshold video.
-                                            bestRate = 2147483646;
+                                        if (bestRate > Integer.MAX_VALUE - 1) {
+                                            // Any lower ratio from a positive threshold still
+                                            // displaces a zero-threshold video.
+                                            bestRate = Integer.MAX_VALUE - 1;
                                             bestConditionedVideoId = videoId;
                                         }
                                     } else {
@@ -142,8 +141,8 @@ class VideoChooser {
                                 int actualClickCount = video.getInt(ACTUAL_CLICK_COUNT_KEY);
                                 if (actualClickCount >= conditionValue) {
                                     if (conditionValue == 0) {
-                                        if (bestRate > 2147483646) {
-                                            bestRate = 2147483646;
+                                        if (bestRate > Integer.MAX_VALUE - 1) {
+                                            bestRate = Integer.MAX_VALUE - 1;
                                             bestConditionedVideoId = videoId;
                                         }
                                     } else {
