@@ -86,8 +86,8 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
         setup(serviceMap, videoMgr, configuration, getDelegate(serviceMap));
     }
 
-    public NativeCampaignImpl(TTPServiceManager.ServiceMap serviceMap, JSONObject parameters, NativeCampaignVideoMgr videoChooser, JSONObject configuration, TTPNativeCampaignDelegate delegate) {
-        setup(serviceMap,videoChooser,configuration,delegate);
+    public NativeCampaignImpl(TTPServiceManager.ServiceMap serviceMap, JSONObject parameters, NativeCampaignVideoMgr videoMgr, JSONObject configuration, TTPNativeCampaignDelegate delegate) {
+        setup(serviceMap,videoMgr,configuration,delegate);
     }
 
     /**
@@ -458,14 +458,13 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
         }
     }
 
-    public void onResume(TTPSessionMgr.SessionState oldState) {
+    public void onResume(final TTPSessionMgr.SessionState sessionState) {
         // Each new session resets the display counter and the per-session init flag, then fetches
         // the server configuration off the calling thread.
-        if (TTPSessionMgr.isNewSession(oldState)) {
+        if (TTPSessionMgr.isNewSession(sessionState)) {
             mShowCount = 0;
             mWasInitializedThisSession = false;
             final String url = constructConfigurationRequestUrl();
-            final TTPSessionMgr.SessionState sessionState = oldState;
             runOnThread(new Runnable() {
                 @Override
                 public void run() {
